@@ -1,0 +1,16 @@
+// Stand-in for the uni-app runtime (no registry serves it): a page, which gives its modules its Context.
+package io.dcloud.feature.uniapp;
+
+import android.content.Context;
+
+public class UniSDKInstance {
+    private final Context context;
+
+    public UniSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}

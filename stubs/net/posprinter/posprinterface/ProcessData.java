@@ -1,0 +1,8 @@
+// Replaces the printer vendor's SDK (no registry serves it): gives the byte arrays that a send writes, in order.
+package net.posprinter.posprinterface;
+
+import java.util.List;
+
+public interface ProcessData {
+    List<byte[]> processDataBeforeSend();
+}

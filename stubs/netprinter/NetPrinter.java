@@ -1,0 +1,44 @@
+// Stand-in for a network printer (a device): on loopback, it appends every byte it receives to a file and answers
+// status requests, ESC/POS DLE EOT n with 0x12 (online, no error) and TSC's ESC ! ? with 0 (ready), one client at a
+// time. Start: java -cp target/classes netprinter.NetPrinter FILE
+package netprinter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class NetPrinter {
+    public static void main(String[] args) throws IOException {
+        serve(9100, new File(args[0]));
+    }
+
+    /** Serves until the returned socket is closed. */
+    public static ServerSocket serve(int port, File received) throws IOException {
+        ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try (Socket client = server.accept(); InputStream in = client.getInputStream();
+                        OutputStream out = client.getOutputStream();
+                        OutputStream file = new FileOutputStream(received, true)) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0; file.flush()) {
+                        file.write(buffer, 0, n);
+                        for (int i = 0; i + 2 < n; i++) {
+                            if (buffer[i] == 16 && buffer[i + 1] == 4 || new String(buffer, i, 3).equals("\u001b!?")) {
+                                out.write(buffer[i] == 16 ? 0x12 : 0);
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    // the client or the server closed
+                }
+            }
+        }).start();
+        return server;
+    }
+}
