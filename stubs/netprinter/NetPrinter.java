@@ -1,16 +1,10 @@
-// Stand-in for a network printer (a device): on loopback, it appends every byte it receives to a file and answers
-// status requests, ESC/POS DLE EOT n with 0x12 (online, no error) and TSC's ESC ! ? with 0 (ready), one client at a
-// time. Start: java -cp target/classes netprinter.NetPrinter FILE
+// Stand-in for a network printer (a device): on loopback, it appends every byte it receives to a file, and answers
+// the status request DLE EOT n with 0x12 (online, no error); one client at a time.
+// Start: java -cp target/classes netprinter.NetPrinter FILE
 package netprinter;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.*;
+import java.net.*;
 
 public class NetPrinter {
     public static void main(String[] args) throws IOException {
@@ -29,8 +23,8 @@ public class NetPrinter {
                     for (int n; (n = in.read(buffer)) > 0; file.flush()) {
                         file.write(buffer, 0, n);
                         for (int i = 0; i + 2 < n; i++) {
-                            if (buffer[i] == 16 && buffer[i + 1] == 4 || new String(buffer, i, 3).equals("\u001b!?")) {
-                                out.write(buffer[i] == 16 ? 0x12 : 0);
+                            if (buffer[i] == 16 && buffer[i + 1] == 4) {
+                                out.write(0x12);
                             }
                         }
                     }

@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): gives the byte arrays that a send writes, in order.
+// Stand-in for the printer vendor's SDK: gives the byte arrays that a send writes, in order.
 package net.posprinter.posprinterface;
 
 import java.util.List;

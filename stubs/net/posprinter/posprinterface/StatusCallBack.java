@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): told when a Bluetooth link drops.
+// Stand-in for the printer vendor's SDK: told when a Bluetooth link drops.
 package net.posprinter.posprinterface;
 
 public interface StatusCallBack {

@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): the outcome of a job that the binder ran.
+// Stand-in for the printer vendor's SDK: the outcome of a job that the binder ran.
 package net.posprinter.posprinterface;
 
 public interface TaskCallback {

@@ -1,23 +1,17 @@
-// Replaces the printer vendor's SDK (no registry serves it): the bound service whose binder runs the printer
-// jobs on one worker thread, over TCP, Bluetooth RFCOMM or USB bulk transfers.
+// Stand-in for the printer vendor's SDK: the service whose binder runs printer jobs on one worker thread, over
+// TCP, Bluetooth RFCOMM or USB.
 package net.posprinter.service;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothSocket;
-import android.content.Context;
-import android.content.Intent;
+import android.bluetooth.*;
+import android.content.*;
 import android.hardware.usb.*;
-import android.os.Binder;
-import android.os.IBinder;
+import android.os.*;
 
 import java.io.*;
-import java.net.InetSocketAddress;
-import java.net.Socket;
+import java.net.*;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
-import java.util.LinkedList;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.*;
 
 import net.posprinter.posprinterface.*;
@@ -108,7 +102,7 @@ public class PrinterService extends Service {
         }
 
         @Override
-        public synchronized void ClearBuffer() {
+        public void ClearBuffer() {
             readBuffer.clear();
         }
 
@@ -116,14 +110,12 @@ public class PrinterService extends Service {
         public void Acceptdatafromprinter(TaskCallback callback, int seconds) {
             run(callback, () -> {
                 byte[] bytes = port.received.poll(seconds, TimeUnit.SECONDS);
-                synchronized (this) {
-                    return bytes != null && readBuffer.add(bytes);
-                }
+                return bytes != null && readBuffer.add(bytes);
             });
         }
 
         @Override
-        public synchronized LinkedList<byte[]> ReadBuffer() {
+        public LinkedList<byte[]> ReadBuffer() {
             return readBuffer;
         }
     }
@@ -186,14 +178,11 @@ public class PrinterService extends Service {
             return streams(socket.getInputStream(), socket.getOutputStream(), socket, status);
         }
 
-        /** The first interface's bulk endpoints; a read takes one packet. */
+        /** The first interface's bulk endpoints; a read takes one packet. A missing device fails (null). */
         static Port usb(Context context, String path) throws IOException {
             UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             UsbDevice device = manager.getDeviceList().get(path);
-            UsbDeviceConnection connection = device == null ? null : manager.openDevice(device);
-            if (connection == null) {
-                throw new IOException("cannot open USB device " + path);
-            }
+            UsbDeviceConnection connection = manager.openDevice(device);
             UsbInterface usb = device.getInterface(0);
             UsbEndpoint[] bulk = new UsbEndpoint[2]; // by direction: out, in
             for (int i = 0; i < usb.getEndpointCount(); i++) {
@@ -202,10 +191,9 @@ public class PrinterService extends Service {
                 }
             }
             UsbRequest request = new UsbRequest();
-            if (bulk[0] == null || bulk[1] == null || !connection.claimInterface(usb, true)
-                    || !request.initialize(connection, bulk[1])) {
+            if (bulk[0] == null || !connection.claimInterface(usb, true) || !request.initialize(connection, bulk[1])) {
                 connection.close();
-                throw new IOException("no bulk endpoints on USB device " + path);
+                throw new IOException("no bulk endpoints on " + path);
             }
             return new Port(buffer -> {
                 ByteBuffer packet = ByteBuffer.wrap(buffer, 0, bulk[1].getMaxPacketSize());

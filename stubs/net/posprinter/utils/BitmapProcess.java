@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): cuts a bitmap into strips.
+// Stand-in for the printer vendor's SDK: cuts a bitmap into strips.
 package net.posprinter.utils;
 
 import android.graphics.Bitmap;

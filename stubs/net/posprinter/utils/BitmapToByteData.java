@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): bitmaps as dots, 1 bit a dot, rows padded to whole
+// Stand-in for the printer vendor's SDK: bitmaps as dots, 1 bit a dot, rows padded to whole
 // bytes. Compression is PackBits: a count n, then n + 1 bytes as they are, or for n below 0 one byte 1 - n times.
 package net.posprinter.utils;
 

@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): ESC/POS receipt printer commands.
+// Stand-in for the printer vendor's SDK: ESC/POS receipt printer commands.
 package net.posprinter.utils;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): TSC label printer commands.
+// Stand-in for the printer vendor's SDK: TSC label printer commands.
 package net.posprinter.utils;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Replaces the printer vendor's SDK (no registry serves it): lists attached USB devices.
+// Stand-in for the printer vendor's SDK: lists attached USB devices.
 package net.posprinter.utils;
 
 import android.content.Context;

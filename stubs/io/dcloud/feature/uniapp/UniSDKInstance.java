@@ -1,4 +1,4 @@
-// Stand-in for the uni-app runtime (no registry serves it): a page, which gives its modules its Context.
+// Stand-in for the uni-app runtime: a page, which gives its modules its Context.
 package io.dcloud.feature.uniapp;
 
 import android.content.Context;

@@ -1,6 +1,5 @@
 package net.selrivo.printdemo;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,8 +12,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import java.util.List;
 
 /**
- * Adds each device that discovery finds to the scan's list and reports the list on the kept-alive callback, once
- * more when discovery has finished.
+ * Adds each device that discovery finds to the scan's list and reports the list, once more when discovery ends.
  */
 public class DeviceReceiver extends BroadcastReceiver {
     private List<JSONObject> jsonArray;
@@ -38,9 +36,7 @@ public class DeviceReceiver extends BroadcastReceiver {
             jsonObject.put("name", device.getName());
             jsonObject.put("isBund", false);
             jsonArray.add(jsonObject);
-            callback.invokeAndKeepAlive(jsonArray);
-        } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
-            callback.invokeAndKeepAlive(jsonArray);
         }
+        callback.invokeAndKeepAlive(jsonArray); // on ACTION_DISCOVERY_FINISHED too, the other one registered
     }
 }

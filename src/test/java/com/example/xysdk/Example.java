@@ -1,6 +1,5 @@
 package com.example.xysdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -31,13 +30,11 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /**
- * The start: plays the uni-app host for xysdk. Each line of the file that -Dcalls names is a page's call: the
- * method's name, then its arguments as JSON, comma-separated as in JS; each UniJSCallback gets a callback that
- * prints every value. A line may end in "=> JSON", the first value it must give. "let NAME TEXT" puts TEXT for
- * $NAME. "os ..." lines play Android through Robolectric: bluetooth on|off, bonded|found ADDRESS NAME, finished
- * (discovery), usb PATH (attached), reply bluetooth|usb BASE64 (the printer answers), drop bluetooth; and give a
- * value: started (the activity asked for), discovering, received bluetooth|usb (what reached the printer).
- * Run: mvn -q test -Dtest=Example -Dcalls=FILE
+ * The start: plays the uni-app host. A line of the file -Dcalls names is a page's call: a method, then its JSON
+ * arguments, comma-separated as in JS; callbacks print each value. "=> JSON" ends a line whose first value must be
+ * that; "let NAME TEXT" puts TEXT for $NAME. "os" lines play Android: bluetooth on|off, bonded|found ADDRESS NAME,
+ * finished (discovery), usb PATH (attached), reply bluetooth|usb BASE64 (the printer answers), drop bluetooth; and
+ * give a value: started (the activity asked for), discovering, received bluetooth|usb (what the printer got).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Example.RecordingUsbManager.class)
@@ -47,7 +44,7 @@ public class Example {
     private final Set<BluetoothDevice> bonded = new HashSet<>();
     xysdk module;
 
-    /** Keeps the connection that the module opened: the printer's end of the cable. */
+    /** Keeps the connection the module opened: the printer's end of the cable. */
     @Implements(UsbManager.class)
     public static class RecordingUsbManager extends ShadowUsbManager {
         static UsbDeviceConnection opened;
@@ -59,7 +56,7 @@ public class Example {
         }
     }
 
-    /** Android starts the printer service when it is bound. */
+    /** Android starts the printer service when it is bound; the module gets an Activity. */
     @Before
     public void start() {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -102,7 +99,7 @@ public class Example {
             Thread.sleep(300);
         }
         if (expected.length > 1) {
-            assertEquals(expected[0], expected[1], values.size() > before ? JSON.toJSONString(values.get(before)) : "");
+            Assert.assertEquals(expected[0], expected[1], values.size() > before ? JSON.toJSONString(values.get(before)) : "");
         }
     }
 
@@ -124,17 +121,9 @@ public class Example {
     }
 
     private UniJSCallback printer(String name) {
-        return new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                System.out.println(name + " -> " + JSON.toJSONString(data));
-                values.add(data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                invoke(data);
-            }
+        return data -> {
+            System.out.println(name + " -> " + JSON.toJSONString(data));
+            values.add(data);
         };
     }
 
@@ -163,9 +152,9 @@ public class Example {
                 }
             }
             case "drop" -> socket.getInputStreamFeeder().close();
-            case "started" -> report(Optional.ofNullable(shadowOf(page).getNextStartedActivity()).map(Intent::getAction).orElse(null));
-            case "discovering" -> report(adapter.isDiscovering());
-            case "received" -> report(Base64.encodeToString(got, 0, usb != null
+            case "started" -> printer("os").invoke(Objects.toString(shadowOf(page).getNextStartedActivity(), null));
+            case "discovering" -> printer("os").invoke(adapter.isDiscovering());
+            case "received" -> printer("os").invoke(Base64.encodeToString(got, 0, usb != null
                     ? usb.getOutgoingDataStream().read(got) : socket.getOutputStreamSink().read(got), Base64.NO_WRAP));
             default -> System.out.println("no such os line");
         }
@@ -175,11 +164,6 @@ public class Example {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(words[1]);
         shadowOf(device).setName(words[2]);
         return device;
-    }
-
-    private void report(Object value) {
-        System.out.println("os -> " + JSON.toJSONString(value));
-        values.add(value);
     }
 
     /** A USB printer: bulk endpoints in (1-byte packets) and out. */

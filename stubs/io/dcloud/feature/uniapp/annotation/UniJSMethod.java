@@ -1,13 +1,10 @@
-// Stand-in for the uni-app runtime (no registry serves it): marks a module method that a page calls from JS.
+// Stand-in for the uni-app runtime: marks a module method that a page calls from JS.
 package io.dcloud.feature.uniapp.annotation;
 
-import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
-@Target(ElementType.METHOD)
 public @interface UniJSMethod {
     boolean uiThread() default true;
 }

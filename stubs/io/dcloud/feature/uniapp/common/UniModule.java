@@ -1,4 +1,4 @@
-// Stand-in for the uni-app runtime (no registry serves it): a native module; the host sets both fields to the
+// Stand-in for the uni-app runtime: a native module; the host sets both fields to the
 // page that made it.
 package io.dcloud.feature.uniapp.common;
 
