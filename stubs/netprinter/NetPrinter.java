@@ -1,6 +1,5 @@
-// Stand-in for a network printer (a device): on loopback, it appends every byte it receives to a file, and answers
-// the status request DLE EOT n with 0x12 (online, no error); one client at a time.
-// Start: java -cp target/classes netprinter.NetPrinter FILE
+// Stand-in for a network printer: on loopback, it appends what it receives to a file and answers the status request
+// DLE EOT n with 0x12 (online, no error). Start: java -cp target/classes netprinter.NetPrinter FILE
 package netprinter;
 
 import java.io.*;
@@ -11,7 +10,6 @@ public class NetPrinter {
         serve(9100, new File(args[0]));
     }
 
-    /** Serves until the returned socket is closed. */
     public static ServerSocket serve(int port, File received) throws IOException {
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
@@ -20,7 +18,7 @@ public class NetPrinter {
                         OutputStream out = client.getOutputStream();
                         OutputStream file = new FileOutputStream(received, true)) {
                     byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) > 0; file.flush()) {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
                         file.write(buffer, 0, n);
                         for (int i = 0; i + 2 < n; i++) {
                             if (buffer[i] == 16 && buffer[i + 1] == 4) {
@@ -29,7 +27,7 @@ public class NetPrinter {
                         }
                     }
                 } catch (IOException e) {
-                    // the client or the server closed
+                    // closed
                 }
             }
         }).start();

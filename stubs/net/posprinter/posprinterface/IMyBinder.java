@@ -1,5 +1,5 @@
-// Stand-in for the printer vendor's SDK: the printer service's binder. Its jobs run on one thread in the order
-// asked (ReadBuffer() belongs to that thread), each ending in OnSucceed or OnFailed; with no open port they fail.
+// Stand-in for the printer vendor's SDK: the service's binder. Its jobs run on one thread (ReadBuffer()'s) in the
+// order asked, each ending in OnSucceed or OnFailed; with no open port they fail.
 package net.posprinter.posprinterface;
 
 import android.content.Context;
@@ -17,12 +17,12 @@ public interface IMyBinder {
 
     void WriteSendData(TaskCallback callback, ProcessData data);
 
-    /** forReply: an answer will be read, so what the printer sent before and is unread yet is dropped. */
+    /** forReply: an answer will be read, so what came before and is unread is dropped. */
     void WriteSendData(TaskCallback callback, boolean forReply, ProcessData data);
 
     void ClearBuffer();
 
-    /** Waits at most that many seconds for the printer's next bytes, and adds them to ReadBuffer(). */
+    /** Waits up to that many seconds for the printer's next bytes, and adds them to ReadBuffer(). */
     void Acceptdatafromprinter(TaskCallback callback, int seconds);
 
     LinkedList<byte[]> ReadBuffer();

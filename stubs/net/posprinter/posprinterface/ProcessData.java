@@ -1,4 +1,4 @@
-// Stand-in for the printer vendor's SDK: gives the byte arrays that a send writes, in order.
+// Stand-in for the printer vendor's SDK: what a send writes.
 package net.posprinter.posprinterface;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the printer vendor's SDK: the outcome of a job that the binder ran.
+// Stand-in for the printer vendor's SDK: a binder job's outcome.
 package net.posprinter.posprinterface;
 
 public interface TaskCallback {

@@ -1,5 +1,4 @@
-// Stand-in for the printer vendor's SDK: the service whose binder runs printer jobs on one worker thread, over
-// TCP, Bluetooth RFCOMM or USB.
+// Stand-in for the printer vendor's SDK: the service whose binder talks TCP, Bluetooth RFCOMM or USB.
 package net.posprinter.service;
 
 import android.app.Service;
@@ -29,7 +28,7 @@ public class PrinterService extends Service {
         private final LinkedList<byte[]> readBuffer = new LinkedList<>();
         private Port port;
 
-        /** An exception or false is a failure. */
+        /** false or an exception fails. */
         private void run(TaskCallback callback, Callable<Boolean> job) {
             worker.execute(() -> {
                 boolean ok;
@@ -120,7 +119,7 @@ public class PrinterService extends Service {
         }
     }
 
-    /** A link to a printer; a reader thread keeps what comes in, and tells status when the link ends. */
+    /** A reader thread keeps what comes in, and tells status when the link ends. */
     static class Port implements Closeable {
         interface Input {
             int read(byte[] buffer) throws IOException;
@@ -145,7 +144,7 @@ public class PrinterService extends Service {
                         received.add(Arrays.copyOf(buffer, n));
                     }
                 } catch (IOException ended) {
-                    // the link is gone, as at the end of the stream
+                    // the link is gone
                 }
                 if (!closed && status != null) {
                     status.onDsiconnect();
@@ -168,7 +167,7 @@ public class PrinterService extends Service {
             return streams(socket.getInputStream(), socket.getOutputStream(), socket, null);
         }
 
-        /** RFCOMM on the Serial Port Profile, which Bluetooth printers serve. */
+        /** On the Serial Port Profile. */
         static Port bluetooth(String address, StatusCallBack status) throws IOException {
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             BluetoothSocket socket = adapter.getRemoteDevice(address)
@@ -178,7 +177,7 @@ public class PrinterService extends Service {
             return streams(socket.getInputStream(), socket.getOutputStream(), socket, status);
         }
 
-        /** The first interface's bulk endpoints; a read takes one packet. A missing device fails (null). */
+        /** The first interface's bulk endpoints; a read takes a packet. */
         static Port usb(Context context, String path) throws IOException {
             UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             UsbDevice device = manager.getDeviceList().get(path);

@@ -1,5 +1,5 @@
-// Stand-in for the printer vendor's SDK: bitmaps as dots, 1 bit a dot, rows padded to whole
-// bytes. Compression is PackBits: a count n, then n + 1 bytes as they are, or for n below 0 one byte 1 - n times.
+// Stand-in for the printer vendor's SDK: bitmaps as dots, 1 bit a dot, rows padded to whole bytes. Compression is
+// PackBits: a count n, then n + 1 bytes as they are, or for n below 0 one byte 1 - n times.
 package net.posprinter.utils;
 
 import android.graphics.Bitmap;
@@ -27,7 +27,7 @@ public class BitmapToByteData {
         return pixels;
     }
 
-    /** Lines lineDots wide, the image from dot left on; gray below 128 prints; Dithering is Floyd-Steinberg. */
+    /** Lines lineDots wide, the image from dot left on; below 128 prints; Dithering is Floyd-Steinberg's. */
     static byte[] dots(Bitmap bitmap, BmpType type, int startRow, int rows, int lineDots, int left) {
         int width = bitmap.getWidth();
         int rowBytes = (lineDots + 7) / 8;
@@ -61,7 +61,7 @@ public class BitmapToByteData {
         return dots;
     }
 
-    /** A copy in black (gray level below threshold) and white. */
+    /** Black below threshold, else white. */
     public static Bitmap convertToBMW(Bitmap bitmap, float threshold) {
         int[] pixels = grays(bitmap, 0, bitmap.getHeight());
         for (int i = 0; i < pixels.length; i++) {
@@ -70,7 +70,7 @@ public class BitmapToByteData {
         return Bitmap.createBitmap(pixels, bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
-    /** For TSC the data alone; for ESC/POS this replacement's own GS v 1 m xL xH yL yH, a 4-byte length, data. */
+    /** For TSC the data; for ESC/POS this stand-in's own GS v 1 m xL xH yL yH, 4-byte length, data. */
     public static byte[] makeCompress(Bitmap bitmap, int startRow, int rows, int mode, boolean tsc) {
         byte[] dots = dots(bitmap, BmpType.Threshold, startRow, rows, bitmap.getWidth(), 0);
         byte[] packed = packBits(tsc ? invert(dots) : dots);
@@ -91,7 +91,7 @@ public class BitmapToByteData {
                 out.write(1 - run);
                 out.write(data[i]);
                 i += run;
-            } else { // bytes as they are, up to the next run
+            } else { // as they are, up to the next run
                 int start = i;
                 while (i < data.length && i - start < 128 && (i + 1 == data.length || data[i] != data[i + 1])) {
                     i++;

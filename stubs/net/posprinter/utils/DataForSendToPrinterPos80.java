@@ -15,11 +15,8 @@ public class DataForSendToPrinterPos80 {
         return new byte[] {27, 97, (byte) n};
     }
 
-    /** GS v 0 m xL xH yL yH, dots: lines width dots wide, a wider bitmap scaled down to fit. */
+    /** GS v 0 m xL xH yL yH, dots: lines width dots wide, the bitmap no wider. */
     public static byte[] printRasterBmp(int mode, Bitmap bitmap, BmpType type, AlignType align, int width) {
-        if (bitmap.getWidth() > width) {
-            bitmap = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight() * width / bitmap.getWidth(), true);
-        }
         int height = bitmap.getHeight();
         byte[] dots = BitmapToByteData.dots(bitmap, type, 0, height, width, (width - bitmap.getWidth()) * align.ordinal() / 2);
         return ByteBuffer.allocate(8 + dots.length).order(ByteOrder.LITTLE_ENDIAN)

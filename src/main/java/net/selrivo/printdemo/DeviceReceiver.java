@@ -1,9 +1,7 @@
 package net.selrivo.printdemo;
 
 import android.bluetooth.BluetoothDevice;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -37,6 +35,6 @@ public class DeviceReceiver extends BroadcastReceiver {
             jsonObject.put("isBund", false);
             jsonArray.add(jsonObject);
         }
-        callback.invokeAndKeepAlive(jsonArray); // on ACTION_DISCOVERY_FINISHED too, the other one registered
+        callback.invokeAndKeepAlive(jsonArray); // and on ACTION_DISCOVERY_FINISHED
     }
 }

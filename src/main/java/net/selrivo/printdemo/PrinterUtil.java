@@ -1,16 +1,13 @@
 package net.selrivo.printdemo;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
+import android.content.*;
 import android.os.IBinder;
 
 import net.posprinter.posprinterface.IMyBinder;
 import net.posprinter.service.PrinterService;
 
 /**
- * Holds the binder of the printer SDK's service, which the connect and send jobs use.
+ * Holds the printer SDK service's binder, which the connect and send jobs use.
  */
 public class PrinterUtil implements ServiceConnection {
     private static final PrinterUtil INSTANCE = new PrinterUtil();

@@ -12,7 +12,6 @@ import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
@@ -30,11 +29,11 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /**
- * The start: plays the uni-app host. A line of the file -Dcalls names is a page's call: a method, then its JSON
- * arguments, comma-separated as in JS; callbacks print each value. "=> JSON" ends a line whose first value must be
- * that; "let NAME TEXT" puts TEXT for $NAME. "os" lines play Android: bluetooth on|off, bonded|found ADDRESS NAME,
- * finished (discovery), usb PATH (attached), reply bluetooth|usb BASE64 (the printer answers), drop bluetooth; and
- * give a value: started (the activity asked for), discovering, received bluetooth|usb (what the printer got).
+ * The start: plays the uni-app host. A line of the file -Dcalls names is a call: a method, then JSON arguments,
+ * comma-separated; callbacks print each value. "=> JSON" ends a line whose first value must be that; "let NAME
+ * TEXT" puts TEXT for $NAME. "os" lines play Android: bluetooth on|off, bonded|found ADDRESS NAME, finished, usb
+ * PATH, reply bluetooth|usb BASE64 (the printer answers), drop bluetooth; and give a value: started (the activity
+ * asked for), discovering, received bluetooth|usb (what the printer got).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Example.RecordingUsbManager.class)
@@ -44,7 +43,7 @@ public class Example {
     private final Set<BluetoothDevice> bonded = new HashSet<>();
     xysdk module;
 
-    /** Keeps the connection the module opened: the printer's end of the cable. */
+    /** Keeps the connection the module opened: the printer's end. */
     @Implements(UsbManager.class)
     public static class RecordingUsbManager extends ShadowUsbManager {
         static UsbDeviceConnection opened;
@@ -56,16 +55,16 @@ public class Example {
         }
     }
 
-    /** Android starts the printer service when it is bound; the module gets an Activity. */
+    /** Android starts the printer service when it is bound. */
     @Before
     public void start() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
+        var app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PrinterService.class),
                 Robolectric.setupService(PrinterService.class).onBind(null));
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         module = new xysdk();
-        module.mUniSDKInstance = module.mWXSDKInstance =
-                new UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
+        module.mUniSDKInstance = module.mWXSDKInstance = () -> page;
     }
 
     @Test
@@ -156,7 +155,6 @@ public class Example {
             case "discovering" -> printer("os").invoke(adapter.isDiscovering());
             case "received" -> printer("os").invoke(Base64.encodeToString(got, 0, usb != null
                     ? usb.getOutgoingDataStream().read(got) : socket.getOutputStreamSink().read(got), Base64.NO_WRAP));
-            default -> System.out.println("no such os line");
         }
     }
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The example's lines, which check the values they expect, and the image jobs' bytes. */
+/** The example's lines, which check their values, and the image jobs' bytes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Example.RecordingUsbManager.class)
 public class JobsTest {
@@ -25,10 +25,10 @@ public class JobsTest {
     @Before
     public void start() throws Exception {
         host.start();
-        section("# Images"); // the lets: a 61x250 gray RAMP (dithered) and a 99x301 black BLOCK
+        section("# Images"); // the lets: RAMP, a 61x250 gray ramp (dithered), BLOCK, a 99x301 block
     }
 
-    /** The example's lets, and its lines from that heading to the next, but image jobs. */
+    /** The lets, and the lines from that heading to the next but image jobs. */
     private void section(String heading) throws Exception {
         boolean in = false;
         for (String line : Files.readAllLines(Paths.get("example/calls.txt"))) {
@@ -45,7 +45,7 @@ public class JobsTest {
                 .order(ByteOrder.LITTLE_ENDIAN);
     }
 
-    /** A GS v command's head: kind '0' plain or '1' compressed, mode 0, bytes a row, rows. */
+    /** GS v kind ('0' plain, '1' compressed) mode 0, bytes a row, rows. */
     private static void head(ByteBuffer data, char kind, int rowBytes, int rows) {
         assertEquals(0x1d | 0x76 << 8 | kind << 16, data.getInt());
         assertEquals(rowBytes, data.getShort());
@@ -110,13 +110,8 @@ public class JobsTest {
     }
 
     @Test
-    public void bluetoothDiscoveryJobs() throws Exception {
-        section("# Bluetooth discovery");
-    }
-
-    @Test
-    public void bluetoothAndUsbPrinterJobs() throws Exception {
-        section("# Bluetooth printer");
-        section("# USB printer");
+    public void bluetoothAndUsbJobs() throws Exception {
+        section("# Bluetooth");
+        section("# USB");
     }
 }

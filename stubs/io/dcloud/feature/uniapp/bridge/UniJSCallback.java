@@ -4,7 +4,7 @@ package io.dcloud.feature.uniapp.bridge;
 public interface UniJSCallback {
     void invoke(Object data);
 
-    /** Like invoke, but the callback stays usable for later values. */
+    /** The callback stays usable. */
     default void invokeAndKeepAlive(Object data) {
         invoke(data);
     }

@@ -1,10 +1,13 @@
-// Stand-in for the uni-app runtime: a native module; the host sets both fields to the
-// page that made it.
+// Stand-in for the uni-app runtime: a module; the host sets both fields to its page.
 package io.dcloud.feature.uniapp.common;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
+import android.content.Context;
 
 public abstract class UniModule {
-    public UniSDKInstance mUniSDKInstance;
-    public UniSDKInstance mWXSDKInstance;
+    public Page mUniSDKInstance;
+    public Page mWXSDKInstance;
+
+    public interface Page {
+        Context getContext();
+    }
 }
