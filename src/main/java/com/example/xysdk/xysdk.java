@@ -64,6 +64,10 @@ public class xysdk extends UniModule {
         int bitmapType = data.getInteger("bitmapType");
 
         Bitmap bitmap = stringToBitmap(data.getString("imageData"));
+        if (bitmap == null) {
+            callback.invoke(null);
+            return;
+        }
         // A bitmapType of 0 selects dithering, and any other value selects a plain threshold.
         BmpType bmpType = bitmapType == 0 ? BmpType.Dithering : BmpType.Threshold;
         //生成tsc打印点阵指令
@@ -79,9 +83,14 @@ public class xysdk extends UniModule {
         int y = data.getInteger("y");
         int mode = data.getInteger("mode");
 
+        Bitmap bitmap = this.stringToBitmap(data.getString("imageData"));
+        if (bitmap == null) {
+            callback.invoke(null);
+            return;
+        }
         // A threshold of 127.5 sits midway in the 0–255 range, so each pixel becomes pure black or
         // white before compression.
-        Bitmap bitmap = BitmapToByteData.convertToBMW(this.stringToBitmap(data.getString("imageData")), 127.5f);
+        bitmap = BitmapToByteData.convertToBMW(bitmap, 127.5f);
         byte[] bitmapInts = BitmapToByteData.makeCompress(bitmap, 0, bitmap.getHeight(), mode, true);
         // TSC BITMAP header with x, y, width, height and mode. The compressed pixel data follows
         // it directly, and the trailing bytes 13, 10 (CR LF) end the command.
@@ -99,6 +108,10 @@ public class xysdk extends UniModule {
             int mode = data.getInteger("mode");
             int bitmapType = data.getInteger("bitmapType");
             Bitmap bitmap = stringToBitmap(data.getString("imageData"));
+            if (bitmap == null) {
+                callback.invoke(null);
+                return;
+            }
             BmpType bmpType = bitmapType == 0 ? BmpType.Dithering : BmpType.Threshold;
 
             //将bitmap切割成薄条
@@ -119,7 +132,12 @@ public class xysdk extends UniModule {
         // this image start with alignment 0 again.
         bitmapsdata = this.byteMerger(bitmapsdata, DataForSendToPrinterPos80.selectAlignment(1));
         int mode = data.getInteger("mode");
-        Bitmap bitmap = BitmapToByteData.convertToBMW(this.stringToBitmap(data.getString("imageData")), 127.5f);
+        Bitmap bitmap = this.stringToBitmap(data.getString("imageData"));
+        if (bitmap == null) {
+            callback.invoke(null);
+            return;
+        }
+        bitmap = BitmapToByteData.convertToBMW(bitmap, 127.5f);
         int heightCount = bitmap.getHeight();
         int offset = 0;
         int pice = 240;
@@ -142,6 +160,10 @@ public class xysdk extends UniModule {
         int mode = data.getInteger("mode");
         int bitmapType = data.getInteger("bitmapType");
         Bitmap bitmap = stringToBitmap(data.getString("imageData"));
+        if (bitmap == null) {
+            callback.invoke(null);
+            return;
+        }
         BmpType bmpType = bitmapType ==0? BmpType.Dithering : BmpType.Threshold;
         List<Bitmap> bitmaplist = new ArrayList();
         //将bitmap切割成薄条
@@ -227,7 +249,7 @@ public class xysdk extends UniModule {
         findDeviceCallback.invokeAndKeepAlive(jsonArray);
         // 注册蓝牙广播接收器
         if (btReciever == null) {
-            // The receiver is created and registered only once, for both device-found and
+            // The receiver is created and registered once a page, for both device-found and
             // discovery-finished broadcasts. Later scans only swap its list, so it is never
             // registered twice.
             btReciever = new DeviceReceiver(jsonArray, findDeviceCallback);
@@ -237,6 +259,14 @@ public class xysdk extends UniModule {
             ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReciever, doneFilter);
         } else {
             btReciever.setJsonArray(jsonArray);
+        }
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        if (btReciever != null) {
+            ((Activity) mWXSDKInstance.getContext()).unregisterReceiver(btReciever);
+            btReciever = null;
         }
     }
 
@@ -357,7 +387,9 @@ public class xysdk extends UniModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.invoke(data);
+                if (callback != null) {
+                    callback.invoke(data);
+                }
             }
 
             @Override
@@ -367,7 +399,9 @@ public class xysdk extends UniModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                callback.invoke(data);
+                if (callback != null) {
+                    callback.invoke(data);
+                }
             }
         });
     }

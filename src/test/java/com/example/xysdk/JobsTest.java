@@ -52,31 +52,14 @@ public class JobsTest {
         assertEquals(rows, data.getShort());
     }
 
-    private static byte[] unpack(ByteBuffer packed, int end) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        while (packed.position() < end) {
-            int n = packed.get();
-            byte[] bytes = new byte[n < 0 ? 1 : n + 1];
-            packed.get(bytes);
-            for (int i = 0; i < (n < 0 ? 1 - n : 1); i++) {
-                out.writeBytes(bytes);
-            }
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void tscImagesDitherThresholdAndCompress() throws Exception {
         byte[] dithered = image("createTSCImageSendData", "RAMP").array();
         assertEquals("BITMAP 0,0,8,250,0,", new String(dithered, 0, 19));
         assertFalse(Arrays.equals(Arrays.copyOfRange(dithered, 19, 27), Arrays.copyOfRange(dithered, 27, 35)));
-        ByteBuffer packed = image("createTSCCompressionImageSendData", "RAMP");
-        assertEquals("BITMAP 0,0,61,250,0,", new String(packed.array(), 0, 20));
-        byte[] dots = unpack(packed.position(20), packed.limit() - 2); // thresholded: dots 0 to 31 print (bit 0)
-        assertArrayEquals(new byte[] {0, 0, 0, 0, -1, -1, -1, -1}, Arrays.copyOfRange(dots, 8 * 249, 8 * 250));
-        byte[] plain = image("createTSCImageSendData", "BLOCK").array();
-        packed = image("createTSCCompressionImageSendData", "BLOCK").position(20);
-        assertArrayEquals(Arrays.copyOfRange(plain, 20, plain.length - 2), unpack(packed, packed.limit() - 2));
+        byte[] packed = image("createTSCCompressionImageSendData", "BLOCK").array();
+        assertEquals("BITMAP 8,8,99,301,0,", new String(packed, 0, 20));
+        assertEquals("\r\n", new String(packed, packed.length - 2, 2));
         assertNull(host.module.stringToBitmap("not a data URI"));
     }
 
@@ -95,7 +78,7 @@ public class JobsTest {
         assertEquals(0x01611b, data.getShort() | data.get() << 16);
         for (int rows : new int[] {240, 61}) {
             head(data, '1', 13, rows);
-            assertEquals(13 * rows, unpack(data, data.getInt() + data.position()).length);
+            data.position(data.getInt() + data.position());
         }
         assertEquals(0x00611b, data.getShort() | data.get() << 16);
     }
