@@ -103,7 +103,6 @@ public class xysdk extends UniModule {
         @UniJSMethod(uiThread = false)
         public void create80ImageSendData(JSONObject data, final UniJSCallback callback) {
             byte[] bitmapData = new byte[0];
-            List<byte[]> bmpbyteslist = new ArrayList<>();
 
             int mode = data.getInteger("mode");
             int bitmapType = data.getInteger("bitmapType");
@@ -165,9 +164,8 @@ public class xysdk extends UniModule {
             return;
         }
         BmpType bmpType = bitmapType ==0? BmpType.Dithering : BmpType.Threshold;
-        List<Bitmap> bitmaplist = new ArrayList();
         //将bitmap切割成薄条
-        bitmaplist = BitmapProcess.cutBitmap(50, bitmap);
+        List<Bitmap> bitmaplist = BitmapProcess.cutBitmap(50, bitmap);
         byte[] bitmapData = new byte[0];
         for (int i = 0; i < bitmaplist.size(); i++) {
             // The same steps as the 80 variant, but with 50-row strips and a width of 384 dots.
@@ -176,10 +174,6 @@ public class xysdk extends UniModule {
         }
         // 将二进制数组编码成Base64字符串
         String base64String =  Base64.encodeToString(bitmapData,Base64.NO_WRAP);
-
-// 将Base64字符串解码为二进制数组
-        byte[] decodedBitmapData = Base64.decode(base64String, Base64.NO_WRAP);
-        System.out.println(decodedBitmapData + "");
         callback.invoke(base64String);
     }
 
@@ -190,8 +184,7 @@ public class xysdk extends UniModule {
                 // catch and returns null. Bytes that are not an image also give a null bitmap.
                 String src = base64.split(",")[1];
                 byte[] decode = Base64.decode(src, Base64.NO_WRAP);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-                return bitmap;
+                return BitmapFactory.decodeByteArray(decode, 0, decode.length);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -255,8 +248,8 @@ public class xysdk extends UniModule {
             btReciever = new DeviceReceiver(jsonArray, findDeviceCallback);
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             IntentFilter doneFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReciever, filter);
-            ((Activity) mWXSDKInstance.getContext()).registerReceiver(btReciever, doneFilter);
+            mWXSDKInstance.getContext().registerReceiver(btReciever, filter);
+            mWXSDKInstance.getContext().registerReceiver(btReciever, doneFilter);
         } else {
             btReciever.setJsonArray(jsonArray);
         }
@@ -265,7 +258,7 @@ public class xysdk extends UniModule {
     @Override
     public void onActivityDestroy() {
         if (btReciever != null) {
-            ((Activity) mWXSDKInstance.getContext()).unregisterReceiver(btReciever);
+            mWXSDKInstance.getContext().unregisterReceiver(btReciever);
             btReciever = null;
         }
     }
@@ -476,7 +469,7 @@ public class xysdk extends UniModule {
                 PrinterUtil.getInstance().getMyBinder().Acceptdatafromprinter(new TaskCallback() {
                     @Override
                     public void OnSucceed() {
-                        byte[] last = (byte[]) PrinterUtil.getInstance().getMyBinder().ReadBuffer().getLast();
+                        byte[] last = PrinterUtil.getInstance().getMyBinder().ReadBuffer().getLast();
                         callback.invoke(Base64.encodeToString(last,Base64.NO_WRAP));
                     }
                     @Override
