@@ -42,7 +42,7 @@ public class xysdk extends UniModule {
     private BluetoothAdapter bluetoothAdapter;
     private UniJSCallback findDeviceCallback;
     private UniJSCallback callback;
-    private DeviceReceiver btReciever;
+    private DeviceReceiver btReceiver;
 
     @UniJSMethod(uiThread = false)
     public void addCallback(UniJSCallback callback) {
@@ -91,12 +91,12 @@ public class xysdk extends UniModule {
         // A threshold of 127.5 sits midway in the 0–255 range, so each pixel becomes pure black or
         // white before compression.
         bitmap = BitmapToByteData.convertToBMW(bitmap, 127.5f);
-        byte[] bitmapInts = BitmapToByteData.makeCompress(bitmap, 0, bitmap.getHeight(), mode, true);
+        byte[] pixelData = BitmapToByteData.makeCompress(bitmap, 0, bitmap.getHeight(), mode, true);
         // TSC BITMAP header with x, y, width, height and mode. The compressed pixel data follows
         // it directly, and the trailing bytes 13, 10 (CR LF) end the command.
-        String sizeStr = "BITMAP " + x + "," + y + "," + bitmap.getWidth() + "," + bitmap.getHeight() + "," + mode + ",";
+        String header = "BITMAP " + x + "," + y + "," + bitmap.getWidth() + "," + bitmap.getHeight() + "," + mode + ",";
 
-        byte[] bitmapData = byteMerger(byteMerger(sizeStr.getBytes(), bitmapInts), new byte[]{13, 10});
+        byte[] bitmapData = byteMerger(byteMerger(header.getBytes(), pixelData), new byte[]{13, 10});
 
         callback.invoke(Base64.encodeToString(bitmapData, Base64.NO_WRAP));
     }
@@ -117,8 +117,8 @@ public class xysdk extends UniModule {
             List<Bitmap> bitmaplist = BitmapProcess.cutBitmap(150, bitmap);
             for (int i = 0; i < bitmaplist.size(); i++) {
                 //生成对应切割后bitmap的打印点阵数据
-                byte[] data1 = DataForSendToPrinterPos80.printRasterBmp(mode, bitmaplist.get(i), bmpType, BitmapToByteData.AlignType.Center, 576);
-                bitmapData = byteMerger(bitmapData, data1);
+                byte[] raster = DataForSendToPrinterPos80.printRasterBmp(mode, bitmaplist.get(i), bmpType, BitmapToByteData.AlignType.Center, 576);
+                bitmapData = byteMerger(bitmapData, raster);
             }
             //返回生成的点阵数据
             callback.invoke(Base64.encodeToString(bitmapData,Base64.NO_WRAP));
@@ -139,16 +139,16 @@ public class xysdk extends UniModule {
         bitmap = BitmapToByteData.convertToBMW(bitmap, 127.5f);
         int heightCount = bitmap.getHeight();
         int offset = 0;
-        int pice = 240;
+        int bandHeight = 240;
         // Sends the image in bands of at most 240 rows. For a height of 500, the bands start at
         // offsets 0, 240 and 480 with heights 240, 240 and 20. heightCount then drops below zero
         // and the loop stops.
         while (heightCount > 0) {
-            int min = Math.min(heightCount, pice);
+            int min = Math.min(heightCount, bandHeight);
             byte[] bitData = BitmapToByteData.makeCompress(bitmap, offset, min, mode, false);
             bitmapsdata = this.byteMerger(bitmapsdata, bitData);
-            heightCount -= pice;
-            offset += pice;
+            heightCount -= bandHeight;
+            offset += bandHeight;
         }
         bitmapsdata = this.byteMerger(bitmapsdata, DataForSendToPrinterPos80.selectAlignment(0));
         callback.invoke(Base64.encodeToString(bitmapsdata, Base64.NO_WRAP));
@@ -169,8 +169,8 @@ public class xysdk extends UniModule {
         byte[] bitmapData = new byte[0];
         for (int i = 0; i < bitmaplist.size(); i++) {
             // The same steps as the 80 variant, but with 50-row strips and a width of 384 dots.
-            byte[] data1 =DataForSendToPrinterPos80.printRasterBmp(mode, bitmaplist.get(i), bmpType, BitmapToByteData.AlignType.Center, 384);
-            bitmapData = byteMerger(bitmapData, data1);
+            byte[] raster =DataForSendToPrinterPos80.printRasterBmp(mode, bitmaplist.get(i), bmpType, BitmapToByteData.AlignType.Center, 384);
+            bitmapData = byteMerger(bitmapData, raster);
         }
         // 将二进制数组编码成Base64字符串
         String base64String =  Base64.encodeToString(bitmapData,Base64.NO_WRAP);
@@ -191,14 +191,14 @@ public class xysdk extends UniModule {
         }
     }
 
-    public byte[] byteMerger(byte[] byte_1, byte[] byte_2) {
+    public byte[] byteMerger(byte[] first, byte[] second) {
         // Each call allocates a new array and copies both inputs into it. For example, lengths 3
         // and 2 give a 5-byte result. Loops that merge strip by strip recopy all earlier bytes on
         // every pass.
-        byte[] byte_3 = new byte[byte_1.length + byte_2.length];
-        System.arraycopy(byte_1, 0, byte_3, 0, byte_1.length);
-        System.arraycopy(byte_2, 0, byte_3, byte_1.length, byte_2.length);
-        return byte_3;
+        byte[] merged = new byte[first.length + second.length];
+        System.arraycopy(first, 0, merged, 0, first.length);
+        System.arraycopy(second, 0, merged, first.length, second.length);
+        return merged;
     }
 
 
@@ -207,8 +207,8 @@ public class xysdk extends UniModule {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // 如果蓝牙当前未开启，提示用户开启蓝牙
         if (!bluetoothAdapter.isEnabled()) {
-            Intent enableBtInt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(enableBtInt, 1);
+            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            ((Activity) mWXSDKInstance.getContext()).startActivityForResult(enableBtIntent, 1);
         }
     }
 
@@ -241,25 +241,25 @@ public class xysdk extends UniModule {
         // same callback.
         findDeviceCallback.invokeAndKeepAlive(jsonArray);
         // 注册蓝牙广播接收器
-        if (btReciever == null) {
+        if (btReceiver == null) {
             // The receiver is created and registered once a page, for both device-found and
             // discovery-finished broadcasts. Later scans only swap its list, so it is never
             // registered twice.
-            btReciever = new DeviceReceiver(jsonArray, findDeviceCallback);
+            btReceiver = new DeviceReceiver(jsonArray, findDeviceCallback);
             IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             IntentFilter doneFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-            mWXSDKInstance.getContext().registerReceiver(btReciever, filter);
-            mWXSDKInstance.getContext().registerReceiver(btReciever, doneFilter);
+            mWXSDKInstance.getContext().registerReceiver(btReceiver, filter);
+            mWXSDKInstance.getContext().registerReceiver(btReceiver, doneFilter);
         } else {
-            btReciever.setJsonArray(jsonArray);
+            btReceiver.setJsonArray(jsonArray);
         }
     }
 
     @Override
     public void onActivityDestroy() {
-        if (btReciever != null) {
-            mWXSDKInstance.getContext().unregisterReceiver(btReciever);
-            btReciever = null;
+        if (btReceiver != null) {
+            mWXSDKInstance.getContext().unregisterReceiver(btReceiver);
+            btReceiver = null;
         }
     }
 
@@ -276,8 +276,8 @@ public class xysdk extends UniModule {
             Log.i("mytest", "getMyBinder() = null");
             return;
         }
-        String usbPath = opt.getString("id");
-        PrinterUtil.getInstance().getMyBinder().ConnectBtPort(usbPath, mWXSDKInstance.getContext(), new TaskCallback() {
+        String address = opt.getString("id");
+        PrinterUtil.getInstance().getMyBinder().ConnectBtPort(address, mWXSDKInstance.getContext(), new TaskCallback() {
             @Override
             public void OnSucceed() {
                 callback.invoke(true);
@@ -315,8 +315,8 @@ public class xysdk extends UniModule {
     }
 
     @UniJSMethod(uiThread = true)
-    public void connectWifi(JSONObject url, final UniJSCallback callback) throws JSONException {
-        String ip = url.getString("ip");
+    public void connectWifi(JSONObject opt, final UniJSCallback callback) throws JSONException {
+        String ip = opt.getString("ip");
         // Network printers are always reached on port 9100.
         int port = 9100;
         if (PrinterUtil.getInstance().getMyBinder() == null) {
